@@ -115,7 +115,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		public final int d() {
 			// Only the exact string "DARK" selects the dark layout. Any other value gives the
 			// light one.
-			if (application.theme.colors.PrimaryBgColor.equals("DARK")) {
+			if (application.appConfig.theme.PrimaryBgColor.equals("DARK")) {
 				return R.layout.forum_statistics_cardwithlist_item_dark;
 			} else {
 				return R.layout.forum_statistics_cardwithlist_item_light;
@@ -177,7 +177,7 @@ public final class ForumStatisticsFragment extends Fragment {
 							imageView.setController(((com.facebook.drawee.a.a.d) ((com.facebook.drawee.a.a.d) builder)
 									.a(imageView.getController())).c());
 						} catch (Exception ex) {
-							ErrorLogger.logError(ex);
+							ErrorLogger.log(ex);
 						}
 					}
 				}
@@ -186,7 +186,7 @@ public final class ForumStatisticsFragment extends Fragment {
 						.findViewById(R.id.card_header_title);
 				if (textView != null) {
 					textView.setText(A);
-					if (application.theme.colors.PrimaryBgColor.equals("DARK")) 
+					if (application.appConfig.theme.PrimaryBgColor.equals("DARK")) 
 					{
 						textView.setTextColor(application.getResources().getColor(R.color.theme_dark_title));
 					}
@@ -210,7 +210,7 @@ public final class ForumStatisticsFragment extends Fragment {
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		if (application.theme.colors.PrimaryBgColor.equals("DARK")) {
+		if (application.appConfig.theme.PrimaryBgColor.equals("DARK")) {
 			return inflater.inflate(R.layout.forum_statistics_dark, null);
 		} else {
 			return inflater.inflate(R.layout.forum_statistics_light, null);
@@ -243,7 +243,7 @@ public final class ForumStatisticsFragment extends Fragment {
 			MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
 			// The refresh icon is picked to contrast with the action bar colour. A malformed
 			// colour string throws, is logged, and the icon from the menu resource stays.
-			if (ColorUtils.getContrastColor(Color.parseColor(application.theme.colors.ActionBarBgColor)) == Color.WHITE) {
+			if (ColorUtils.getContrastColor(Color.parseColor(application.appConfig.theme.ActionBarBgColor)) == Color.WHITE) {
 				refreshItem.setIcon(R.drawable.ic_refresh_white_24dp);
 			}
 			else
@@ -251,7 +251,7 @@ public final class ForumStatisticsFragment extends Fragment {
 				refreshItem.setIcon(R.drawable.ic_refresh_black_24dp);
 			}
 		} catch (Exception e) {
-			ErrorLogger.logError(e);
+			ErrorLogger.log(e);
 		}
 	}
 
@@ -260,7 +260,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		switch (item.getItemId()) {
 		case (R.id.menu_refresh): {
 			if (statisticsTask == null
-					|| statisticsTask.status == BackgroundTask.TaskStatus.FINISHED) {
+					|| statisticsTask.status == BackgroundTask.Status.FINISHED) {
 				statisticsTask = new StatisticsLoadTask();
 				statisticsTask.execute();
 			}
@@ -331,7 +331,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
 				return application.forumStore.fetchStatistics(moduleId);
 			} catch (Exception e) {
-				ErrorLogger.logError(e);
+				ErrorLogger.log(e);
 				return null;
 			}
 		}
@@ -443,7 +443,7 @@ public final class ForumStatisticsFragment extends Fragment {
 					_progress.startAnimation(animation);
 				}
 			} catch (Exception e) {
-				ErrorLogger.logError(e);
+				ErrorLogger.log(e);
 			}
 		}
 
@@ -455,7 +455,7 @@ public final class ForumStatisticsFragment extends Fragment {
 						.getView().findViewById(R.id.progress);
 				_progress.setVisibility(View.VISIBLE);
 			} catch (Exception e) {
-				ErrorLogger.logError(e);
+				ErrorLogger.log(e);
 			}
 		}
 	}

@@ -1,0 +1,6 @@
+package com.wellaren.entity;
+
+public class ForumStatisticItem {
+   public String label;
+   public String value;
+}

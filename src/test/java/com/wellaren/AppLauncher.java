@@ -1,0 +1,66 @@
+package com.wellaren;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.wellaren.context.ApplicationContext;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/**
+ * Starts the app under Robolectric as its manifest declares it, against the forum server that runs
+ * at the settings' URL, and prints what its screens show: the account screen, then the screen that
+ * its Statistics row opens. -Dtheme=DARK starts it with the dark theme.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppLauncher {
+   @Test
+   public void start() throws Exception {
+      ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
+      app.appConfig.theme.PrimaryBgColor = System.getProperty("theme", app.appConfig.theme.PrimaryBgColor);
+      Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+      Activity main = show(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get());
+      for (View row : main.findViewById(android.R.id.content).getTouchables()) {
+         if (row instanceof ViewGroup && "Statistics".equals(((TextView) row.findViewById(com.fortnite.season.R.id.row_label)).getText().toString())) {
+            row.performClick();
+            intent = shadowOf(app).getNextStartedActivity();
+            show(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get());
+         }
+      }
+   }
+
+   private static Activity show(Activity activity) throws InterruptedException {
+      for (int i = 0; i < 20; i++) {
+         Thread.sleep(100);
+         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      }
+      System.out.println("== " + activity.getTitle() + " (menu: " + shadowOf(activity).getOptionsMenu() + ")");
+      print(activity.findViewById(android.R.id.content), "");
+      return activity;
+   }
+
+   private static void print(View view, String indent) {
+      if (view.getVisibility() != View.VISIBLE) {
+         return;
+      }
+      if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+         System.out.println(indent + ((TextView) view).getText());
+      } else if (view instanceof ViewGroup) {
+         for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            print(((ViewGroup) view).getChildAt(i), indent + " ");
+         }
+      }
+   }
+}

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -46,7 +47,12 @@ public class AppLauncher {
          Thread.sleep(100);
          shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
       }
-      System.out.println("== " + activity.getTitle() + " (menu: " + shadowOf(activity).getOptionsMenu() + ")");
+      Menu menu = shadowOf(activity).getOptionsMenu();
+      StringBuilder items = new StringBuilder();
+      for (int i = 0; i < menu.size(); i++) {
+         items.append(menu.getItem(i).isVisible() ? " [" + menu.getItem(i).getTitle() + "]" : "");
+      }
+      System.out.println("== " + activity.getTitle() + items);
       print(activity.findViewById(android.R.id.content), "");
       return activity;
    }

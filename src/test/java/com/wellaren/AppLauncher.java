@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.wellaren.context.ApplicationContext;
+import com.wellaren.entity.forum.Account;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +24,8 @@ import java.time.Duration;
 /**
  * Starts the app under Robolectric as its manifest declares it, against the forum server that runs
  * at the settings' URL, and prints what its screens show: the account screen, then the screen that
- * its Statistics row opens. -Dtheme=DARK starts it with the dark theme.
+ * its Statistics row opens. -Dtheme=DARK starts it with the dark theme, -Dsession=COOKIE with that
+ * session saved as signed in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -31,6 +33,11 @@ public class AppLauncher {
    public void start() throws Exception {
       ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
       app.appConfig.theme.PrimaryBgColor = System.getProperty("theme", app.appConfig.theme.PrimaryBgColor);
+      if (System.getProperty("session") != null) {
+         Account account = app.forumStore.getAccount(app.appConfig.forumModuleId);
+         app.diskUtil.saveSignedInAccount(account, System.getProperty("session"));
+         app.diskUtil.saveSignedInCookies(account, "session=" + System.getProperty("session"));
+      }
       Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
       Activity main = show(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get());
       for (View row : main.findViewById(android.R.id.content).getTouchables()) {

@@ -78,7 +78,8 @@ public class AccountScreenTest extends ForumTestCase {
    }
 
    @Test
-   public void disabledMessagingAndARestrictedMemberLoseTheirRows() throws Exception {
+   public void disabledMessagingAndARestrictedMemberLoseTheirRowsButKeepSearch() throws Exception {
+      this.set("flag guestSearchEnabled", "flag guestSearchEnabled 0");
       this.set("flag messagesEnabled", "flag messagesEnabled 0");
       this.set("flag conversationsEnabled", "flag conversationsEnabled 0");
       this.saveSession("carol-session");
@@ -86,6 +87,7 @@ public class AccountScreenTest extends ForumTestCase {
       MainActivity main = open();
       assertEquals(List.of("carol:", "Profile", "Sign out"), texts(main, R.id.card_account));
       assertEquals(List.of("Forum:", "Statistics"), texts(main, R.id.card_forum));
+      assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.menu_search).isVisible());
    }
 
    @Test

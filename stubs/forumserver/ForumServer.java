@@ -49,7 +49,8 @@ public final class ForumServer {
       int code = 200;
       try {
          Forum forum = new Forum(Files.readAllLines(this.data));
-         String session = forum.sessions.containsKey(cookie(exchange)) ? cookie(exchange) : null;
+         String cookie = cookie(exchange);
+         String session = forum.sessions.containsKey(cookie) ? cookie : null;
          if (path.startsWith("/avatars/")) {
             this.send(exchange, 200, "image/png", Files.readAllBytes(this.data.resolveSibling(path.substring(1))));
             return;

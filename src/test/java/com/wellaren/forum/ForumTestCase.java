@@ -110,14 +110,16 @@ public abstract class ForumTestCase {
       shadowOf(activity).clickMenuItem(R.id.menu_refresh);
       shadowOf(activity).clickMenuItem(R.id.menu_refresh);
       Set<Object> cards = new HashSet<>();
-      for (int i = 0; i < 50; i++) {
+      // Runs for a second after the first reload shows, so that a second one would show too.
+      for (int i = 0, after = 0; i < 250 && after < 50; i++, after += cards.isEmpty() ? 0 : 1) {
          Thread.sleep(20);
          while (!shadowOf(Looper.getMainLooper()).isIdle()) {
             shadowOf(Looper.getMainLooper()).runOneTask();
-            cards.add(view.getCard());
+            if (view.getCard() != before) {
+               cards.add(view.getCard());
+            }
          }
       }
-      cards.remove(before);
       return cards.size();
    }
 

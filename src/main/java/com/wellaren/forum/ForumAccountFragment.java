@@ -706,6 +706,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
 
             ForumAccountFragment.this.forumCard.setVisibility(0);
+            // The menu was built before the account loaded, so its search item is decided again.
+            ForumAccountFragment.this.getActivity().invalidateOptionsMenu();
 
             // Fade out the progress indicator
             try {

@@ -78,8 +78,7 @@ public class AccountScreenTest extends ForumTestCase {
    }
 
    @Test
-   public void disabledMessagingAndARestrictedMemberLoseTheirRowsButKeepSearch() throws Exception {
-      this.set("flag guestSearchEnabled", "flag guestSearchEnabled 0");
+   public void disabledMessagingAndARestrictedMemberLoseTheirRows() throws Exception {
       this.set("flag messagesEnabled", "flag messagesEnabled 0");
       this.set("flag conversationsEnabled", "flag conversationsEnabled 0");
       this.saveSession("carol-session");
@@ -87,7 +86,6 @@ public class AccountScreenTest extends ForumTestCase {
       MainActivity main = open();
       assertEquals(List.of("carol:", "Profile", "Sign out"), texts(main, R.id.card_account));
       assertEquals(List.of("Forum:", "Statistics"), texts(main, R.id.card_forum));
-      assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.menu_search).isVisible());
    }
 
    @Test
@@ -191,9 +189,14 @@ public class AccountScreenTest extends ForumTestCase {
    }
 
    @Test
-   public void searchHiddenFromGuestsUnlessAllowed() throws Exception {
+   public void searchHiddenFromGuestsUnlessAllowedAndShownOnceSignedIn() throws Exception {
       this.set("flag guestSearchEnabled", "flag guestSearchEnabled 0");
-      assertFalse(shadowOf(open()).getOptionsMenu().findItem(R.id.menu_search).isVisible());
+      MainActivity main = open();
+      assertFalse(shadowOf(main).getOptionsMenu().findItem(R.id.menu_search).isVisible());
+      this.saveSession("alice-session");
+      shadowOf(main).clickMenuItem(R.id.menu_refresh);
+      settle(() -> texts(main, R.id.card_account).get(0).equals("alice:"));
+      assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.menu_search).isVisible());
    }
 
    @Test

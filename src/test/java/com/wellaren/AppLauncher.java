@@ -39,17 +39,19 @@ public class AppLauncher {
          app.diskUtil.saveSignedInCookies(account, "session=" + System.getProperty("session"));
       }
       Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-      Activity main = show(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get());
+      Activity main = show(intent);
       for (View row : main.findViewById(android.R.id.content).getTouchables()) {
          if (row instanceof ViewGroup && "Statistics".equals(((TextView) row.findViewById(com.fortnite.season.R.id.row_label)).getText().toString())) {
             row.performClick();
             intent = shadowOf(app).getNextStartedActivity();
-            show(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get());
+            show(intent);
          }
       }
    }
 
-   private static Activity show(Activity activity) throws InterruptedException {
+   /** Starts the activity that the intent names, lets its loads finish and prints what it shows. */
+   private static Activity show(Intent intent) throws Exception {
+      Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
       for (int i = 0; i < 20; i++) {
          Thread.sleep(100);
          shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

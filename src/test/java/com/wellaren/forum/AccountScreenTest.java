@@ -101,14 +101,13 @@ public class AccountScreenTest extends ForumTestCase {
       Object[][] rows = {{R.id.card_forum, "Statistics", ForumStatisticsActivity.class}, {R.id.card_forum, "People", ForumPeopleActivity.class},
             {R.id.card_account, "Messages", ForumMessageActivity.class}, {R.id.card_account, "Conversations", ForumConversationActivity.class},
             {R.id.card_account, "Profile", ForumProfileActivity.class}};
+      Intent profile = null;
       for (Object[] row : rows) {
          tap(main, (Integer) row[0], (String) row[1]);
-         Intent intent = shadowOf(this.app).getNextStartedActivity();
-         assertEquals(((Class<?>) row[2]).getName(), intent.getComponent().getClassName());
-         assertEquals(1L, intent.getLongExtra("ARG_MODULE_ID", 0));
+         profile = shadowOf(this.app).getNextStartedActivity();
+         assertEquals(((Class<?>) row[2]).getName(), profile.getComponent().getClassName());
+         assertEquals(1L, profile.getLongExtra("ARG_MODULE_ID", 0));
       }
-      tap(main, R.id.card_account, "Profile");
-      Intent profile = shadowOf(this.app).getNextStartedActivity();
       assertEquals("alice", profile.getStringExtra("ARG_USER_NAME"));
       assertEquals(1L, profile.getLongExtra("ARG_USER_ID", 0));
    }

@@ -82,10 +82,10 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
       // builders read it.
       this.account = this.appContext.forumStore.getAccount(this.moduleId);
       this.accountCard = (CardViewNative)this.getActivity().findViewById(R.id.card_account);
-      // Both cards stay GONE (8) until the first load's onPostExecute fills and shows them.
-      this.accountCard.setVisibility(8);
+      // Both cards stay GONE until the first load's onPostExecute fills and shows them.
+      this.accountCard.setVisibility(View.GONE);
       this.forumCard = (CardViewNative)this.getActivity().findViewById(R.id.card_forum);
-      this.forumCard.setVisibility(8);
+      this.forumCard.setVisibility(View.GONE);
       this.loadTask = new LoadCardsTask();
       this.loadTask.execute(new Void[0]);
    }
@@ -115,7 +115,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             try {
                this.searchView.setIconifiedByDefault(true);
                this.searchView.setQueryHint(this.getString(R.string.search_hint));
-               SearchManager searchManager = (SearchManager)this.appContext.getSystemService("search");
+               SearchManager searchManager = (SearchManager)this.appContext.getSystemService(Context.SEARCH_SERVICE);
                if(searchManager != null) {
                   SearchableInfo searchableInfo = searchManager.getSearchableInfo(this.getActivity().getComponentName());
                   this.searchView.setSearchableInfo(searchableInfo);
@@ -128,7 +128,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
 
             // Light icons on a dark action bar, dark icons otherwise
-            if(ColorUtils.getContrastColor(Color.parseColor(this.appContext.appConfig.theme.ActionBarBgColor)) == -1) {
+            if(ColorUtils.getContrastColor(Color.parseColor(this.appContext.appConfig.theme.ActionBarBgColor)) == Color.WHITE) {
                refreshItem.setIcon(R.drawable.ic_refresh_white_24dp);
                this.searchItem.setIcon(R.drawable.ic_search_white_24dp);
                return;
@@ -206,7 +206,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
       @Override
       public final void onAnimationEnd(Animation animation) {
-         this.progressBar.setVisibility(8);
+         this.progressBar.setVisibility(View.GONE);
       }
 
       @Override
@@ -312,7 +312,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                         ErrorLogger.log(e);
                      }
                   } else {
-                     headerIcon.setVisibility(8);
+                     headerIcon.setVisibility(View.GONE);
                   }
                }
 
@@ -673,7 +673,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
          // Shows the progress bar. A null view throws here, and the exception is caught and logged
          // so the load still runs.
          try {
-            ((ProgressBar)ForumAccountFragment.this.getView().findViewById(R.id.progress)).setVisibility(0);
+            ((ProgressBar)ForumAccountFragment.this.getView().findViewById(R.id.progress)).setVisibility(View.VISIBLE);
          } catch (Exception e) {
             ErrorLogger.log(e);
          }
@@ -696,7 +696,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                ForumAccountFragment.this.accountCard.a(newAccountCard);
             }
 
-            ForumAccountFragment.this.accountCard.setVisibility(0);
+            ForumAccountFragment.this.accountCard.setVisibility(View.VISIBLE);
             ForumAccountFragment.ForumCard newForumCard = ForumAccountFragment.this.new ForumCard(ForumAccountFragment.this.appContext);
             newForumCard.A();
             if(ForumAccountFragment.this.forumCard.getCard() == null) {
@@ -705,7 +705,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                ForumAccountFragment.this.forumCard.a(newForumCard);
             }
 
-            ForumAccountFragment.this.forumCard.setVisibility(0);
+            ForumAccountFragment.this.forumCard.setVisibility(View.VISIBLE);
             // The menu was built before the account loaded, so its search item is decided again.
             ForumAccountFragment.this.getActivity().invalidateOptionsMenu();
 

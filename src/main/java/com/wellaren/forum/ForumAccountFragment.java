@@ -70,7 +70,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       // Any PrimaryBgColor other than exactly "DARK" gets the light layout. The same test picks
       // the row layout and the title colour in the cards.
-      return this.appContext.appConfig.theme.PrimaryBgColor.equals("DARK")?inflater.inflate(R.layout.forum_account_dark, (ViewGroup)null):inflater.inflate(R.layout.forum_account_light, (ViewGroup)null);
+      return this.appContext.appConfig.theme.PrimaryBgColor.equals("DARK")?inflater.inflate(R.layout.forum_account_dark, null):inflater.inflate(R.layout.forum_account_light, null);
    }
 
    @Override
@@ -81,13 +81,13 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
       // The account is looked up before the load task starts, since both the fetch and the card
       // builders read it.
       this.account = this.appContext.forumStore.getAccount(this.moduleId);
-      this.accountCard = (CardViewNative)this.getActivity().findViewById(R.id.card_account);
+      this.accountCard = this.getActivity().findViewById(R.id.card_account);
       // Both cards stay GONE until the first load's onPostExecute fills and shows them.
       this.accountCard.setVisibility(View.GONE);
-      this.forumCard = (CardViewNative)this.getActivity().findViewById(R.id.card_forum);
+      this.forumCard = this.getActivity().findViewById(R.id.card_forum);
       this.forumCard.setVisibility(View.GONE);
       this.loadTask = new LoadCardsTask();
-      this.loadTask.execute(new Void[0]);
+      this.loadTask.execute();
    }
 
    @Override
@@ -152,7 +152,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
       // repeated taps don't stack loads. The item is still passed to super.
       if(item.getItemId() == R.id.menu_refresh && (this.loadTask == null || this.loadTask.status == BackgroundTask.Status.FINISHED)) {
          this.loadTask = new LoadCardsTask();
-         this.loadTask.execute(new Void[0]);
+         this.loadTask.execute();
       }
 
       return super.onOptionsItemSelected(item);
@@ -164,7 +164,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
       // Only request code 111 reloads the cards. Any other result leaves them as they are.
       if(requestCode == 111) {
          this.loadTask = new LoadCardsTask();
-         this.loadTask.execute(new Void[0]);
+         this.loadTask.execute();
       }
 
    }
@@ -227,9 +227,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
       @Override
       public final View a(it.gmariotti.cardslib.library.prototypes.a_2.c listObject, View view) {
-         TextView labelView = (TextView)view.findViewById(R.id.row_label);
-         TextView valueView = (TextView)view.findViewById(R.id.row_value);
-         ImageView iconView = (ImageView)view.findViewById(android.support.v4.R.id.icon);
+         TextView labelView = view.findViewById(R.id.row_label);
+         TextView valueView = view.findViewById(R.id.row_value);
+         ImageView iconView = view.findViewById(android.support.v4.R.id.icon);
          ForumAccountFragment.ForumCard.ForumItem item = (ForumAccountFragment.ForumCard.ForumItem)listObject;
          labelView.setText(item.title);
          valueView.setText(item.value);
@@ -256,13 +256,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
          Account forumAccount = ForumAccountFragment.this.account;
          // People needs a loaded forum config and an unrestricted account, then either the guest
          // flag "1" or a sign-in. With no config, People is never shown.
-         boolean showPeople;
          // People is shown when the forum allows it for guests or the user is signed in
-         if(forumAccount.forumConfig != null && !forumAccount.isRestricted() && (forumAccount.forumConfig.peopleVisibleToGuests != null && forumAccount.forumConfig.peopleVisibleToGuests.equals("1") || forumAccount.isSignedIn())) {
-            showPeople = true;
-         } else {
-            showPeople = false;
-         }
+         boolean showPeople = forumAccount.forumConfig != null && !forumAccount.isRestricted() && (forumAccount.forumConfig.peopleVisibleToGuests != null && forumAccount.forumConfig.peopleVisibleToGuests.equals("1") || forumAccount.isSignedIn());
 
          if(showPeople) {
             ForumCard.ForumItem peopleItem = new ForumCard.ForumItem(this);
@@ -273,7 +268,6 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
          }
 
          // Statistics is always added and always last, so this card never has an empty list.
-         Account statisticsAccount = ForumAccountFragment.this.account;
          ForumCard.ForumItem statisticsItem = new ForumCard.ForumItem(this);
          statisticsItem.title = ForumAccountFragment.this.getString(R.string.statistics);
          statisticsItem.action = "STATISTICS";
@@ -300,13 +294,13 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             // With no view, nothing is bound. A missing icon view skips the image but not the
             // title.
             if(view != null) {
-               SimpleDraweeView headerIcon = (SimpleDraweeView)view.findViewById(R.id.card_header_ico);
+               SimpleDraweeView headerIcon = view.findViewById(R.id.card_header_ico);
                if(headerIcon != null) {
                   if(!TextUtils.isEmpty(this.title)) {
                      try {
-                        com.facebook.drawee.c.b_2 builder = (com.facebook.drawee.a.a.d)com.facebook.drawee.a.a.b_2.a().a(ImageRequestBuilder.a(Uri.parse(this.title)).a());
+                        com.facebook.drawee.c.b_2 builder = com.facebook.drawee.a.a.b_2.a().a(ImageRequestBuilder.a(Uri.parse(this.title)).a());
                         builder.d_3 = false;
-                        headerIcon.setController(((com.facebook.drawee.a.a.d)((com.facebook.drawee.a.a.d)builder).a(headerIcon.getController())).c());
+                        headerIcon.setController(builder.a(headerIcon.getController()).c());
                      } catch (Exception e) {
                         // An image failure is logged, and the title below is still set.
                         ErrorLogger.log(e);
@@ -316,7 +310,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                   }
                }
 
-               TextView titleView = (TextView)view.findViewById(R.id.card_header_title);
+               TextView titleView = view.findViewById(R.id.card_header_title);
                if(titleView != null) {
                   titleView.setText(this.A);
                   // The title colour follows the theme. The return only skips the light colour.
@@ -372,9 +366,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
       @Override
       public final View a(it.gmariotti.cardslib.library.prototypes.a_2.c listObject, View view) {
-         TextView labelView = (TextView)view.findViewById(R.id.row_label);
-         TextView valueView = (TextView)view.findViewById(R.id.row_value);
-         ImageView iconView = (ImageView)view.findViewById(android.support.v4.R.id.icon);
+         TextView labelView = view.findViewById(R.id.row_label);
+         TextView valueView = view.findViewById(R.id.row_value);
+         ImageView iconView = view.findViewById(android.support.v4.R.id.icon);
          ForumAccountFragment.AccountCard.AccountItem item = (ForumAccountFragment.AccountCard.AccountItem)listObject;
          labelView.setText(item.title);
          valueView.setText(item.value);
@@ -425,11 +419,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             Account forumAccount = ForumAccountFragment.this.account;
             // Sign-up needs both a loaded config and a flag of exactly "1". A null config or any
             // other value hides it.
-            if(forumAccount.forumConfig != null && forumAccount.forumConfig.signUpAllowed != null && forumAccount.forumConfig.signUpAllowed.equals("1")) {
-               showSignUp = true;
-            } else {
-               showSignUp = false;
-            }
+            showSignUp = forumAccount.forumConfig != null && forumAccount.forumConfig.signUpAllowed != null && forumAccount.forumConfig.signUpAllowed.equals("1");
          } else {
             showSignUp = false;
          }
@@ -495,7 +485,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             // With no view, nothing is bound. A missing icon view skips the image but not the
             // title.
             if(view != null) {
-               SimpleDraweeView headerIcon = (SimpleDraweeView)view.findViewById(R.id.card_header_ico);
+               SimpleDraweeView headerIcon = view.findViewById(R.id.card_header_ico);
                if(headerIcon != null) {
                   try {
                      boolean noAvatar = TextUtils.isEmpty(this.avatarUrl);
@@ -504,18 +494,18 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                      if(noAvatar) {
                         // Fall back to the theme's default avatar
                         if(ForumAccountFragment.this.appContext.appConfig.theme.PrimaryBgColor.equals("DARK")) {
-                           builder = (com.facebook.drawee.a.a.d)com.facebook.drawee.a.a.b_2.a().a(ImageRequestBuilder.a(com.facebook.common.util.e.a(R.drawable.default_avatar_dark)).a());
+                           builder = com.facebook.drawee.a.a.b_2.a().a(ImageRequestBuilder.a(com.facebook.common.util.e.a(R.drawable.default_avatar_dark)).a());
                            builder.d_3 = false;
-                           headerIcon.setController(((com.facebook.drawee.a.a.d)((com.facebook.drawee.a.a.d)builder).a(headerIcon.getController())).c());
+                           headerIcon.setController(builder.a(headerIcon.getController()).c());
                         } else {
-                           builder = (com.facebook.drawee.a.a.d)com.facebook.drawee.a.a.b_2.a().a(ImageRequestBuilder.a(com.facebook.common.util.e.a(R.drawable.default_avatar_light)).a());
+                           builder = com.facebook.drawee.a.a.b_2.a().a(ImageRequestBuilder.a(com.facebook.common.util.e.a(R.drawable.default_avatar_light)).a());
                            builder.d_3 = false;
-                           headerIcon.setController(((com.facebook.drawee.a.a.d)((com.facebook.drawee.a.a.d)builder).a(headerIcon.getController())).c());
+                           headerIcon.setController(builder.a(headerIcon.getController()).c());
                         }
                      } else {
-                        builder = (com.facebook.drawee.a.a.d)com.facebook.drawee.a.a.b_2.a().a(ImageRequestBuilder.a(Uri.parse(this.avatarUrl)).a());
+                        builder = com.facebook.drawee.a.a.b_2.a().a(ImageRequestBuilder.a(Uri.parse(this.avatarUrl)).a());
                         builder.d_3 = false;
-                        headerIcon.setController(((com.facebook.drawee.a.a.d)((com.facebook.drawee.a.a.d)builder).a(headerIcon.getController())).c());
+                        headerIcon.setController(builder.a(headerIcon.getController()).c());
                      }
                   } catch (Exception e) {
                      // An image failure is logged, and the title below is still set.
@@ -523,7 +513,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                   }
                }
 
-               TextView titleView = (TextView)view.findViewById(R.id.card_header_title);
+               TextView titleView = view.findViewById(R.id.card_header_title);
                if(titleView != null) {
                   titleView.setText(this.A);
                   // The title colour follows the theme. The return only skips the light colour.
@@ -607,10 +597,10 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                            // finish. The cast means this path needs the fragment to be hosted by
                            // MainActivity.
                            ClearSessionTask clearTask = new ClearSessionTask();
-                           clearTask.execute(new Void[0]);
+                           clearTask.execute();
                            ((MainActivity)ForumAccountFragment.this.getActivity()).refresh();
                         }
-                     }).setNegativeButton(ForumAccountFragment.this.getString(R.string.no), (DialogInterface.OnClickListener)null).show();
+                     }).setNegativeButton(ForumAccountFragment.this.getString(R.string.no), null).show();
                   }
 
                }
@@ -673,7 +663,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
          // Shows the progress bar. A null view throws here, and the exception is caught and logged
          // so the load still runs.
          try {
-            ((ProgressBar)ForumAccountFragment.this.getView().findViewById(R.id.progress)).setVisibility(View.VISIBLE);
+            ForumAccountFragment.this.getView().findViewById(R.id.progress).setVisibility(View.VISIBLE);
          } catch (Exception e) {
             ErrorLogger.log(e);
          }
@@ -713,7 +703,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             try {
                // The fragment can be added yet have no view, so the fade is skipped then.
                if(ForumAccountFragment.this.getView() != null) {
-                  ProgressBar progressBar = (ProgressBar)ForumAccountFragment.this.getView().findViewById(R.id.progress);
+                  ProgressBar progressBar = ForumAccountFragment.this.getView().findViewById(R.id.progress);
                   Animation fadeOut = AnimationUtils.loadAnimation(ForumAccountFragment.this.getActivity(), R.anim.fade_out_fast);
                   ForumAccountFragment.ProgressHideListener hideListener = ForumAccountFragment.this.new ProgressHideListener(progressBar);
                   fadeOut.setAnimationListener(hideListener);

@@ -84,11 +84,11 @@ public final class ForumStatisticsFragment extends Fragment {
 
 		@Override
 		public final View a(it.gmariotti.cardslib.library.prototypes.a_2.c cell, View view) {
-			TextView row_label = (TextView) view
+			TextView row_label = view
 					.findViewById(R.id.row_label);
-			TextView row_value = (TextView) view
+			TextView row_value = view
 					.findViewById(R.id.row_value);
-			ImageView micon = (ImageView) view.findViewById(android.support.v4.R.id.icon);
+			ImageView micon = view.findViewById(android.support.v4.R.id.icon);
 			StatisticsRow mainCell = (StatisticsRow) cell;
 
 			row_label.setText(mainCell.label);
@@ -161,7 +161,7 @@ public final class ForumStatisticsFragment extends Fragment {
 				if (view == null)
 					return;
 
-				SimpleDraweeView imageView = (SimpleDraweeView) view
+				SimpleDraweeView imageView = view
 						.findViewById(R.id.card_header_ico);
 
 				if (imageView != null) {
@@ -171,18 +171,18 @@ public final class ForumStatisticsFragment extends Fragment {
 						imageView.setVisibility(View.GONE);
 					} else {
 						try {
-							com.facebook.drawee.c.b_2 builder = (com.facebook.drawee.a.a.d) com.facebook.drawee.a.a.b_2.a()
+							com.facebook.drawee.c.b_2 builder = com.facebook.drawee.a.a.b_2.a()
 									.a(ImageRequestBuilder.a(Uri.parse(title)).a());
 							builder.d_3 = false;
-							imageView.setController(((com.facebook.drawee.a.a.d) ((com.facebook.drawee.a.a.d) builder)
-									.a(imageView.getController())).c());
+							imageView.setController(builder
+									.a(imageView.getController()).c());
 						} catch (Exception ex) {
 							ErrorLogger.log(ex);
 						}
 					}
 				}
 
-				TextView textView = (TextView) view
+				TextView textView = view
 						.findViewById(R.id.card_header_title);
 				if (textView != null) {
 					textView.setText(A);
@@ -226,10 +226,10 @@ public final class ForumStatisticsFragment extends Fragment {
 		forumModule = application.forumStore.getAccount(moduleId);
 		// These views are found through the activity, not this fragment's view. Both stay hidden
 		// until the first load completes.
-		statisticsCard = (CardViewNative) getActivity().findViewById(
+		statisticsCard = getActivity().findViewById(
 				R.id.card_statistics_stats);
 		statisticsCard.setVisibility(View.GONE);
-		emptyView = (TextView) getActivity().findViewById(R.id.empty);
+		emptyView = getActivity().findViewById(R.id.empty);
 		emptyView.setVisibility(View.GONE);
 		statisticsTask = new StatisticsLoadTask();
 		statisticsTask.execute();
@@ -341,13 +341,13 @@ public final class ForumStatisticsFragment extends Fragment {
 			ServiceResult<ForumStatistics> taskResult = (ServiceResult<ForumStatistics>) result;
 			// The result can arrive after the fragment is detached. getString and the views below
 			// would fail then, so nothing is touched.
-			if (ForumStatisticsFragment.this.isAdded() == false) {
+			if (!ForumStatisticsFragment.this.isAdded()) {
 				return;
 			}
 
 			// Each statistic is added only when non-null, in a fixed order. DecimalFormat uses the
 			// default locale's grouping, so 1234567 shows as "1,234,567" in an English locale.
-			if (taskResult != null && taskResult.success == true
+			if (taskResult != null && taskResult.success
 					&& taskResult.data != null) {
 					DecimalFormat formatter = new DecimalFormat();
 					List<ForumStatisticItem> list = new ArrayList<ForumStatisticItem>();
@@ -422,8 +422,7 @@ public final class ForumStatisticsFragment extends Fragment {
 				emptyView.setVisibility(View.VISIBLE);
 				if (taskResult != null && taskResult.message != null
 						&& taskResult.message.length() > 0) {
-					String error = taskResult.message;
-					Toast.makeText(getActivity(), error, Toast.LENGTH_LONG)
+					Toast.makeText(getActivity(), taskResult.message, Toast.LENGTH_LONG)
 							.show();
 				}
 			}
@@ -433,7 +432,7 @@ public final class ForumStatisticsFragment extends Fragment {
 				// The view is null once it has been destroyed, and then the progress bar is left
 				// alone.
 				if (ForumStatisticsFragment.this.getView() != null) {
-					ProgressBar _progress = (ProgressBar) ForumStatisticsFragment.this
+					ProgressBar _progress = ForumStatisticsFragment.this
 							.getView().findViewById(R.id.progress);
 					Animation animation = AnimationUtils.loadAnimation(
 							ForumStatisticsFragment.this.getActivity(),
@@ -451,7 +450,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		protected final void onPreExecute() {
 			// If the view is not available yet, the error is logged and the load still runs.
 			try {
-				ProgressBar _progress = (ProgressBar) ForumStatisticsFragment.this
+				ProgressBar _progress = ForumStatisticsFragment.this
 						.getView().findViewById(R.id.progress);
 				_progress.setVisibility(View.VISIBLE);
 			} catch (Exception e) {

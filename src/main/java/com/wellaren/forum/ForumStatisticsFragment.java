@@ -49,7 +49,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
 	protected long moduleId;
 	protected ApplicationContext application;
-	private Account forumModule;
+	private Account account;
 
 	public final class StatisticsCard extends it.gmariotti.cardslib.library.prototypes.a_2 {
 
@@ -84,29 +84,29 @@ public final class ForumStatisticsFragment extends Fragment {
 
 		@Override
 		public final View a(it.gmariotti.cardslib.library.prototypes.a_2.c cell, View view) {
-			TextView row_label = view
+			TextView labelView = view
 					.findViewById(R.id.row_label);
-			TextView row_value = view
+			TextView valueView = view
 					.findViewById(R.id.row_value);
-			ImageView micon = view.findViewById(android.support.v4.R.id.icon);
+			ImageView iconView = view.findViewById(android.support.v4.R.id.icon);
 			StatisticsRow mainCell = (StatisticsRow) cell;
 
-			row_label.setText(mainCell.label);
+			labelView.setText(mainCell.label);
 
 			// Long values are shortened to fit the row
 			if (mainCell.value.length() > 20) {
 				// Values longer than 20 characters are cut to their first 19 plus "...", so a
 				// 25-character value shows as 22 characters. A value of exactly 20 characters is
 				// shown whole.
-				row_value.setText(mainCell.value.substring(0, 19) + "...");
+				valueView.setText(mainCell.value.substring(0, 19) + "...");
 			}
 			else
 			{
-				row_value.setText(mainCell.value);
+				valueView.setText(mainCell.value);
 			}
-			micon.setImageResource(mainCell.iconRes);
+			iconView.setImageResource(mainCell.iconRes);
 			// All icons get the same tint, at alpha 200 out of 255.
-			micon.setColorFilter(Color.argb(200, 60, 178, 239));
+			iconView.setColorFilter(Color.argb(200, 60, 178, 239));
 
 			return view;
 		}
@@ -223,7 +223,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		Bundle bundle = this.getArguments();
 		// The arguments must be present, or this call throws. A missing ARG_MODULE_ID reads as 0.
 		moduleId = bundle.getLong("ARG_MODULE_ID");
-		forumModule = application.forumStore.getAccount(moduleId);
+		account = application.forumStore.getAccount(moduleId);
 		// These views are found through the activity, not this fragment's view. Both stay hidden
 		// until the first load completes.
 		statisticsCard = getActivity().findViewById(
@@ -325,7 +325,7 @@ public final class ForumStatisticsFragment extends Fragment {
 			try {
 				// Account details are loaded first when missing. Any exception here yields null,
 				// which onPostExecute shows as the empty view with no toast.
-				if (forumModule.details == null) {
+				if (account.details == null) {
 					application.forumStore.loadAccount(moduleId);
 				}
 
@@ -432,14 +432,14 @@ public final class ForumStatisticsFragment extends Fragment {
 				// The view is null once it has been destroyed, and then the progress bar is left
 				// alone.
 				if (ForumStatisticsFragment.this.getView() != null) {
-					ProgressBar _progress = ForumStatisticsFragment.this
+					ProgressBar progressBar = ForumStatisticsFragment.this
 							.getView().findViewById(R.id.progress);
 					Animation animation = AnimationUtils.loadAnimation(
 							ForumStatisticsFragment.this.getActivity(),
 							R.anim.fade_out_fast);
-					ProgressHideListener progressHideListener = new ProgressHideListener(_progress);
+					ProgressHideListener progressHideListener = new ProgressHideListener(progressBar);
 					animation.setAnimationListener(progressHideListener);
-					_progress.startAnimation(animation);
+					progressBar.startAnimation(animation);
 				}
 			} catch (Exception e) {
 				ErrorLogger.log(e);
@@ -450,9 +450,9 @@ public final class ForumStatisticsFragment extends Fragment {
 		protected final void onPreExecute() {
 			// If the view is not available yet, the error is logged and the load still runs.
 			try {
-				ProgressBar _progress = ForumStatisticsFragment.this
+				ProgressBar progressBar = ForumStatisticsFragment.this
 						.getView().findViewById(R.id.progress);
-				_progress.setVisibility(View.VISIBLE);
+				progressBar.setVisibility(View.VISIBLE);
 			} catch (Exception e) {
 				ErrorLogger.log(e);
 			}

@@ -283,7 +283,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
       }
 
       public final class ForumCardHeader extends it.gmariotti.cardslib.library.a.i {
-         public String title;
+         public String iconUrl;
 
          public ForumCardHeader(Context context) {
             super(context, R.layout.forum_account_cardwithlist_header_main);
@@ -296,9 +296,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             if(view != null) {
                SimpleDraweeView headerIcon = view.findViewById(R.id.card_header_ico);
                if(headerIcon != null) {
-                  if(!TextUtils.isEmpty(this.title)) {
+                  if(!TextUtils.isEmpty(this.iconUrl)) {
                      try {
-                        com.facebook.drawee.c.b_2 builder = com.facebook.drawee.a.a.b_2.a().a(ImageRequestBuilder.a(Uri.parse(this.title)).a());
+                        com.facebook.drawee.c.b_2 builder = com.facebook.drawee.a.a.b_2.a().a(ImageRequestBuilder.a(Uri.parse(this.iconUrl)).a());
                         builder.d_3 = false;
                         headerIcon.setController(builder.a(headerIcon.getController()).c());
                      } catch (Exception e) {

@@ -150,7 +150,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
 		public final class StatisticsCardHeader extends it.gmariotti.cardslib.library.a.i {
 
-			public String title;
+			public String iconUrl;
 
 			public StatisticsCardHeader(Context context) {
 				super(context, R.layout.forum_statistics_cardwithlist_header_info);
@@ -165,14 +165,14 @@ public final class ForumStatisticsFragment extends Fragment {
 						.findViewById(R.id.card_header_ico);
 
 				if (imageView != null) {
-					// An empty title hides the header icon. Otherwise the title is parsed as an
+					// An empty icon URL hides the header icon. Otherwise the URL is parsed as an
 					// image URI.
-					if (TextUtils.isEmpty(title)) {
+					if (TextUtils.isEmpty(iconUrl)) {
 						imageView.setVisibility(View.GONE);
 					} else {
 						try {
 							com.facebook.drawee.c.b_2 builder = com.facebook.drawee.a.a.b_2.a()
-									.a(ImageRequestBuilder.a(Uri.parse(title)).a());
+									.a(ImageRequestBuilder.a(Uri.parse(iconUrl)).a());
 							builder.d_3 = false;
 							imageView.setController(builder
 									.a(imageView.getController()).c());

@@ -615,9 +615,6 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
    private final class ClearSessionTask extends BackgroundTask {
       private boolean signedOut;
 
-      private ClearSessionTask() {
-      }
-
       @Override
       protected final void onPostExecute(Object result) {
          try {
@@ -655,9 +652,6 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
     * Loads config and user off the main thread, then rebuilds both cards on it.
     */
    private final class LoadCardsTask extends BackgroundTask {
-      private LoadCardsTask() {
-      }
-
       @Override
       protected final void onPreExecute() {
          // Shows the progress bar. A null view throws here, and the exception is caught and logged

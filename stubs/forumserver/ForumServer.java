@@ -48,13 +48,14 @@ public final class ForumServer {
       String answer;
       int code = 200;
       try {
-         Forum forum = new Forum(Files.readAllLines(this.data));
-         String cookie = cookie(exchange);
-         String session = forum.sessions.containsKey(cookie) ? cookie : null;
          if (path.startsWith("/avatars/")) {
             this.send(exchange, 200, "image/png", Files.readAllBytes(this.data.resolveSibling(path.substring(1))));
             return;
-         } else if (path.equals("/config")) {
+         }
+         Forum forum = new Forum(Files.readAllLines(this.data));
+         String cookie = cookie(exchange);
+         String session = forum.sessions.containsKey(cookie) ? cookie : null;
+         if (path.equals("/config")) {
             answer = object(forum.flags);
          } else if (path.equals("/user")) {
             String[] member = session == null ? null : forum.members.get(forum.sessions.get(session));
